@@ -18,6 +18,8 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Icon;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -66,13 +68,13 @@ public class NotificationListener extends NotificationListenerService {
             // inside this callback.
             handler.postDelayed(() -> checkToShowNotification(sbn), 0);
         } else if (appName.matches(sbn.getPackageName()) && sbn.getTag() != null && reason == REASON_CANCEL) { // notification was dismissed by the user
-            title = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
+            title = cleanTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
             oldMessageLength.remove(title);
         }
     }
 
     private void clearOldMessage(StatusBarNotification sbn){
-        String title = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
+        String title = cleanTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
         oldMessageLength.remove(title);
     }
 
@@ -85,7 +87,7 @@ public class NotificationListener extends NotificationListenerService {
             clearOldMessage(sbn);
             Log.d("PackageName**", "noti removed due to app open");
         }else{
-            title = sbn.getNotification().extras.getString(Notification.EXTRA_TITLE);
+            title = cleanTitle(sbn.getNotification().extras.getString(Notification.EXTRA_TITLE));
             messageRemoved(sbn, title);
         }
     }
@@ -166,7 +168,7 @@ public class NotificationListener extends NotificationListenerService {
 
         if(appName.matches(sbn.getPackageName()) && sbn.getTag() != null) { // instagram notification
             String pack = sbn.getPackageName();
-            title = extras.getString(Notification.EXTRA_TITLE);
+            title = cleanTitle(extras.getString(Notification.EXTRA_TITLE));
             if(!oldMessageLength.containsKey(title)){ //if title not present add with 0 initial message length
                oldMessageLength.put(title,0);
             }
@@ -207,25 +209,7 @@ public class NotificationListener extends NotificationListenerService {
                  Log.d("PackageName**", "text is :" + texts[texts.length-1].toString());
              }
             Log.d("PackageName**", "total number of messages " + messageLength);
-            String sender = title;
             DbHelper dbHelper = new DbHelper(getApplicationContext(), null, 1);
-            Matcher matcher = messageCountPattern.matcher(sender);
-            StringBuffer sb = new StringBuffer();
-            while (matcher.find()) {
-                matcher.appendReplacement(sb, "");
-            }
-            matcher.appendTail(sb);
-            title = sb.toString();
-
-            title  = title.replace(" ()", "");
-            title  = title.replace(":", "");
-            title  = title.replace("'", "");
-            // This needs a title of at least two characters. A space in the second-to-last
-            // position drops the last two characters, e.g. "anna 2" becomes "anna".
-            if(title.charAt(title.length()-2)== ' '){
-                title = title.substring(0, title.length() - 2);
-            }
-
             // The new id is the stored last id plus one. With nothing stored getData returns -1,
             // so the first id is 0.
             Message newMessage = new Message(getData()+1,title,time,text,get_path(sbn.getNotification()));
@@ -246,6 +230,30 @@ public class NotificationListener extends NotificationListenerService {
 
         }
 }
+
+    /**
+     * The chat title without its message count, e.g. "anna (2 messages)" gives "anna". Counts,
+     * flags and alerts are all keyed by it.
+     */
+    private String cleanTitle(String sender) {
+        Matcher matcher = messageCountPattern.matcher(sender);
+        StringBuffer sb = new StringBuffer();
+        while (matcher.find()) {
+            matcher.appendReplacement(sb, "");
+        }
+        matcher.appendTail(sb);
+        String title = sb.toString();
+
+        title  = title.replace(" ()", "");
+        title  = title.replace(":", "");
+        title  = title.replace("'", "");
+        // This needs a title of at least two characters. A space in the second-to-last
+        // position drops the last two characters, e.g. "anna 2" becomes "anna".
+        if(title.charAt(title.length()-2)== ' '){
+            title = title.substring(0, title.length() - 2);
+        }
+        return title;
+    }
 
     /**
      * Flags a key with 1 in the same preferences file that holds the "ID" counter.
@@ -336,6 +344,11 @@ public class NotificationListener extends NotificationListenerService {
                 .setAutoCancel(true)
                 .setContentIntent(pendingIntent)
                 .build();
+        // The alert carries the removed notification's picture, cropped to a circle.
+        Bitmap picture = getLargeIcon(sbn.getNotification());
+        if (picture != null) {
+            builder.setLargeIcon(getCircleBitmap(picture));
+        }
         // A fixed id means each new alert replaces the previous one instead of stacking.
         notificationManager.notify(19951, builder.build());
     }
@@ -347,12 +360,23 @@ public class NotificationListener extends NotificationListenerService {
      */
     public byte[] get_path(Notification notification) {
         if(notification.extras.get(Notification.EXTRA_LARGE_ICON)!=null){
-            Bitmap p =     (Bitmap)notification.extras.get(Notification.EXTRA_LARGE_ICON);
+            Bitmap p =     getLargeIcon(notification);
             return  getBytesFromBitmap(p);
         } else {
             return null;
     }
 }
+
+    /**
+     * The large icon as a Bitmap: from Android 6 a notification may carry it as an Icon instead.
+     */
+    private Bitmap getLargeIcon(Notification notification) {
+        Object icon = notification.extras.get(Notification.EXTRA_LARGE_ICON);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && icon instanceof Icon) {
+            return ((BitmapDrawable) ((Icon) icon).loadDrawable(this)).getBitmap();
+        }
+        return (Bitmap) icon;
+    }
 
     public static byte[] getBytesFromBitmap(Bitmap bitmap) {
         if(bitmap!=null) {
