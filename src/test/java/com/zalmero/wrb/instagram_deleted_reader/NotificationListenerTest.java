@@ -6,7 +6,6 @@ import static android.service.notification.NotificationListenerService.REASON_CL
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -22,7 +21,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.widget.ListView;
-
 
 import org.junit.Before;
 import org.junit.Test;
