@@ -1,14 +1,14 @@
 #!/usr/bin/env bash
-# Build step (run by Maven at generate-sources): unpacks each AAR's classes into target/classes (the
-# test-scope AARs' into target/test-classes), links
-# src/main/res with every AAR's res in one call of Debian's aapt into R sources and target/resources.ap_,
-# and tells Robolectric where the linked resources and the manifest are.
+# Build step (run by Maven at generate-sources): unpacks the classes of the AARs in target/aars into
+# target/classes and of those in target/test-aars into target/test-classes, links src/main/res with every
+# AAR's res in one call of Debian's aapt into R sources and target/resources.ap_, and tells Robolectric
+# where the linked resources and the manifest are.
 set -euo pipefail
-aars=$1 target=$2
+target=$1
 base=$(cd "$(dirname "$0")" && pwd)
 mkdir -p "$target/classes" "$target/unpacked" "$target/generated-sources/r" "$target/test-classes/com/android/tools"
 res=() packages=()
-for aar in "$aars"/*.aar; do
+for aar in "$target"/aars/*.aar; do
     dir="$target/unpacked/$(basename "$aar" .aar)"
     rm -rf "$dir"
     unzip -qo "$aar" -d "$dir"
