@@ -184,10 +184,10 @@ public class NotificationListener extends NotificationListenerService {
                 day = "pm";
             }
             // The hour comes from a 12-hour field with a zero-based month. For example, 14:05 on 3
-            // March gives "03/03 02:05 pm", and noon shows as "00:.. pm".
+            // March gives "03/03 02:05 pm", and noon shows as "12:.. pm".
             time = String.format("%02d",(c.get(Calendar.DATE))) + "/" +
                      String.format("%02d",(c.get(Calendar.MONTH) + 1)) + " "
-                    +String.format("%02d",(c.get(Calendar.HOUR))) + ":" +
+                    +String.format("%02d",(c.get(Calendar.HOUR) == 0 ? 12 : c.get(Calendar.HOUR))) + ":" +
                     String.format("%02d",(c.get(Calendar.MINUTE)))+ " " +day;
 
 
