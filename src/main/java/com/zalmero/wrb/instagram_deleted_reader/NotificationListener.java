@@ -113,7 +113,7 @@ public class NotificationListener extends NotificationListenerService {
             // activity, so the 1400 ms test below does the real filtering.
             List < UsageStats > stats = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, time - 10 * 1000,time);
             Log.d("PackageName**", "usage stats length: " + stats.size());
-            int zz = 0;
+            int instagramEntries = 0;
             boolean lastUsed = false;
             for (int i = 0; i < stats.size(); i++) {
                 // When several entries match, the last one in list order decides the result.
@@ -125,10 +125,10 @@ public class NotificationListener extends NotificationListenerService {
                     }
                     Log.d("PackageName**", "intagram was used last: " + (System.currentTimeMillis() - stats.get(i).getLastTimeUsed()) + lastUsed);
 
-                    zz = zz + 1;
+                    instagramEntries = instagramEntries + 1;
                 }
             }
-            Log.d("PackageName**", "usage stats insta count " + zz);
+            Log.d("PackageName**", "usage stats insta count " + instagramEntries);
             return lastUsed;
         }
         // Before Lollipop this always counts as running, so app cancels never raise an alert.
@@ -210,12 +210,12 @@ public class NotificationListener extends NotificationListenerService {
              }
             Log.d("PackageName**", "total number of messages " + messageLength);
             DbHelper dbHelper = new DbHelper(getApplicationContext(), null, 1);
-            // The new id is the stored last id plus one. With nothing stored getData returns -1,
+            // The new id is the stored last id plus one. With nothing stored getLastId returns -1,
             // so the first id is 0.
-            Message newMessage = new Message(getData()+1,title,time,text,get_path(sbn.getNotification()));
+            Message newMessage = new Message(getLastId()+1,title,time,text,getLargeIconBytes(sbn.getNotification()));
             // Only stored messages advance the id counter.
             if (!dbHelper.checkDuplicate(newMessage)){    // If not a duplicate add
-                saveData(newMessage.getId());
+                saveLastId(newMessage.getId());
                 dbHelper.writeMyData(newMessage);
             }
             dbHelper.close();
@@ -258,10 +258,10 @@ public class NotificationListener extends NotificationListenerService {
     /**
      * Flags a key with 1 in the same preferences file that holds the "ID" counter.
      */
-    private void saveData(String ID) {
+    private void flagChat(String title) {
         SharedPreferences prefs = getSharedPreferences("insta_saved", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(ID, 1);
+        editor.putInt(title, 1);
         editor.apply();
     }
 
@@ -282,7 +282,7 @@ public class NotificationListener extends NotificationListenerService {
     }
 
     void messageRemoved(StatusBarNotification sbn, String title){
-        saveData(title);
+        flagChat(title);
         Log.d("PackageName**", "***"+title+"***");
         ShowNotification(sbn);
     }
@@ -358,7 +358,7 @@ public class NotificationListener extends NotificationListenerService {
     /**
      * Returns the sender's large icon as JPEG bytes, or null when the notification has none.
      */
-    public byte[] get_path(Notification notification) {
+    public byte[] getLargeIconBytes(Notification notification) {
         if(notification.extras.get(Notification.EXTRA_LARGE_ICON)!=null){
             Bitmap p =     getLargeIcon(notification);
             return  getBytesFromBitmap(p);
@@ -389,14 +389,14 @@ public class NotificationListener extends NotificationListenerService {
         }
     }
 
-    public void saveData(Integer userInteger) {
+    public void saveLastId(Integer id) {
         SharedPreferences prefs = getSharedPreferences("insta_saved", MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt("ID", userInteger);
+        editor.putInt("ID", id);
         editor.apply();
     }
 
-    public Integer getData() {
+    public Integer getLastId() {
         SharedPreferences prefs = getSharedPreferences("insta_saved", MODE_PRIVATE);
         int s = prefs.getInt("ID", -1);
         return s;
