@@ -167,7 +167,6 @@ public class NotificationListener extends NotificationListenerService {
         Bundle extras = sbn.getNotification().extras;
 
         if(appName.matches(sbn.getPackageName()) && sbn.getTag() != null) { // instagram notification
-            String pack = sbn.getPackageName();
             title = cleanTitle(extras.getString(Notification.EXTRA_TITLE));
             if(!oldMessageLength.containsKey(title)){ //if title not present add with 0 initial message length
                oldMessageLength.put(title,0);
@@ -180,7 +179,7 @@ public class NotificationListener extends NotificationListenerService {
             Calendar c = Calendar.getInstance();
             c.setTime(d);
             String day = "am";
-            if(c.get(Calendar.AM_PM)==1){
+            if(c.get(Calendar.AM_PM)==Calendar.PM){
                 day = "pm";
             }
             // The hour comes from a 12-hour field with a zero-based month. For example, 14:05 on 3
@@ -360,8 +359,7 @@ public class NotificationListener extends NotificationListenerService {
      */
     public byte[] getLargeIconBytes(Notification notification) {
         if(notification.extras.get(Notification.EXTRA_LARGE_ICON)!=null){
-            Bitmap p =     getLargeIcon(notification);
-            return  getBytesFromBitmap(p);
+            return  getBytesFromBitmap(getLargeIcon(notification));
         } else {
             return null;
     }
@@ -398,8 +396,7 @@ public class NotificationListener extends NotificationListenerService {
 
     public Integer getLastId() {
         SharedPreferences prefs = getSharedPreferences("insta_saved", MODE_PRIVATE);
-        int s = prefs.getInt("ID", -1);
-        return s;
+        return prefs.getInt("ID", -1);
     }
 
 
