@@ -37,14 +37,14 @@ public class PrivacyPolicy extends AppCompatActivity {
         });
 
         // The full policy text is a string resource that holds HTML markup.
-        AppCompatTextView myTextView =  findViewById(R.id.privacy_policy);
+        AppCompatTextView privacyPolicyText =  findViewById(R.id.privacy_policy);
 
         // The flag-taking fromHtml exists only from API 24. Older devices fall back to the
         // one-argument form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            myTextView.setText(Html.fromHtml(getText(R.string.privacy_policy).toString(),Html.FROM_HTML_MODE_LEGACY));
+            privacyPolicyText.setText(Html.fromHtml(getText(R.string.privacy_policy).toString(),Html.FROM_HTML_MODE_LEGACY));
         } else {
-            myTextView.setText(Html.fromHtml(getText(R.string.privacy_policy).toString()));
+            privacyPolicyText.setText(Html.fromHtml(getText(R.string.privacy_policy).toString()));
         }
 
 
